@@ -500,9 +500,11 @@ public class HistoryDetailsActivity extends Activity {
 
 	/**
 	 * A horizontal drag of more than 10 pixels to the right shows the previous order, and one to
-	 * the left shows the next.
+	 * the left shows the next. The scroll and the lists take every touch, so the Activity reads
+	 * the drag as it dispatches the touch, then hands the touch on to them.
 	 */
-	public boolean onInterceptTouchEvent(MotionEvent event) {
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			x1 = event.getX();
@@ -517,7 +519,7 @@ public class HistoryDetailsActivity extends Activity {
 			}
 		}
 		Log.e("test", "点了么");
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
 	}
 
 	/**

@@ -178,20 +178,13 @@ public class HistoryDetailsActivity extends Activity {
 			}
 		});
 
-		Log.e("lxy", "cu=" + customerString);
-		// TextUtils.isEmpty covers both null and "".
-		if (customerString == "" || TextUtils.isEmpty(customerString)) {
-
-			customer_tv.setText("未填写");
-		} else {
-			customer_tv.setText(customerString);
-		}
 		// When several rows share the order value, the last one's columns win. When no row
 		// matches, the fields keep the previous order's values.
 		Cursor cursor = db.query(TABLE_NAME, null, "orders=?",
 				new String[] { orderString }, null, null, null);
 		while (cursor.moveToNext()) {
 
+			customerString = cursor.getString(cursor.getColumnIndex("customer"));
 			goodString = cursor.getString(cursor.getColumnIndex("goods"));
 			numberString = cursor.getString(cursor.getColumnIndex("number"));
 			priceString = cursor.getString(cursor.getColumnIndex("price"));
@@ -219,6 +212,14 @@ public class HistoryDetailsActivity extends Activity {
 			name = cursor.getString(cursor.getColumnIndex("name"));
 			banknum = cursor.getString(cursor.getColumnIndex("banknum"));
 
+		}
+		Log.e("lxy", "cu=" + customerString);
+		// TextUtils.isEmpty covers both null and "".
+		if (customerString == "" || TextUtils.isEmpty(customerString)) {
+
+			customer_tv.setText("未填写");
+		} else {
+			customer_tv.setText(customerString);
 		}
 		// Item columns are comma-separated and paired by index, so "a,b" and "1,2" give two rows.
 		// String.split drops trailing empty entries, so "a,b," still gives two.
@@ -251,6 +252,8 @@ public class HistoryDetailsActivity extends Activity {
 		if (retotalString == "" || TextUtils.isEmpty(retotalString)) {
 			// no returns on this order; drop those of a previously shown one
 			arrayretotal = null;
+			findViewById(R.id.rejected_ll).setVisibility(View.GONE);
+			findViewById(R.id.re_ll).setVisibility(View.GONE);
 		} else {
 			Log.e("lxy", "re=" + retotalString);
 			rejected_ll = (LinearLayout) findViewById(R.id.rejected_ll);

@@ -808,10 +808,12 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Copies every row whose total cell is non-empty, meaning both quantity and price were filled
-	 * in, into the snapshot lists used by sendReceipt and saveData. It appends without clearing,
-	 * so the lists are emptied only by onClear.
+	 * in, into the snapshot lists used by sendReceipt and saveData. It starts from empty lists, so
+	 * a click that neither prints nor saves leaves no rows behind for the next one.
 	 */
 	public void print() {
+		tolList.clear(); priList.clear(); numList.clear(); goList.clear();
+		retolList.clear(); repriList.clear(); renumList.clear(); regoList.clear();
 		for (int i = 0; i < totalList.size(); i++) {
 			if (!TextUtils.isEmpty(totalList.get(i).getText().toString())) {
 				tolList.add(totalList.get(i).getText().toString());

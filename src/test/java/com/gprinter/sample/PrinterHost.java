@@ -7,10 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.gprinter.aidl.GpService;
 import com.gprinter.service.GpPrintService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 
 /**
  * The host's part that Android does and Robolectric does not: the manifest's printer service
@@ -21,14 +26,20 @@ final class PrinterHost {
 	private PrinterHost() {
 	}
 
-	/** Returns the service, whose files directory holds what was printed. */
-	static GpPrintService bindPrinterService() {
+	/** Binds the printer service and returns it as the app sees it. */
+	static GpService bindPrinterService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
-		GpPrintService service = Robolectric.buildService(GpPrintService.class, intent).create().get();
-		IBinder binder = service.onBind(intent);
+		IBinder binder = Robolectric.buildService(GpPrintService.class, intent).create().get()
+				.onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, GpPrintService.class), binder);
-		return service;
+		return GpService.Stub.asInterface(binder);
+	}
+
+	/** What printer 0 has printed, decoded as GBK; empty when nothing was. */
+	static String printed() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "printer0.bin");
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), Charset.forName("GBK")) : "";
 	}
 }

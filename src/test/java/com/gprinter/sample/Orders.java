@@ -18,7 +18,7 @@ final class Orders {
 		return new MyDatabaseHepler(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
-	/** The history table's rows as "column=value" lookups, oldest first. */
+	/** The history table's rows, oldest first. */
 	static Cursor all() {
 		return db().query("history", null, null, null, null, null, "_id");
 	}

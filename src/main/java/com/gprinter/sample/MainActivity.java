@@ -798,11 +798,12 @@ public class MainActivity extends Activity implements OnClickListener,
 	
 	
 	/**
-	 * Clears the lists, then re-runs onCreate with a null bundle to reload the layout and the
-	 * stored connection values.
+	 * Clears the lists and starts the four sums at zero, then re-runs onCreate with a null bundle
+	 * to reload the layout and the stored connection values.
 	 */
 	public void onRefresh() {
 		onClear();
+		numtotal = pricetotal = rejected_numtotal = rejected_pritotal = 0;
 		onCreate(null);
 	}
 

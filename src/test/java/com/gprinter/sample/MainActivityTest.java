@@ -203,6 +203,8 @@ public class MainActivityTest {
 	public void newOrderBlanksTheForm() {
 		start();
 		typeOrder();
+		type(R.id.rejected_num_1, "1");
+		type(R.id.rejected_price_1, "10");
 		type(R.id.customer_et, "王五");
 		click(R.id.new_bulit_tv);
 		assertEquals("", text(R.id.good_1));
@@ -211,6 +213,7 @@ public class MainActivityTest {
 		type(R.id.num_1, "2");
 		type(R.id.price_1, "3");
 		assertEquals("6", text(R.id.total));
+		assertEquals("6", text(R.id.real_total));
 	}
 
 	@Test

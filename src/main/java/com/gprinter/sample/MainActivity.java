@@ -622,10 +622,6 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (r != GpCom.ERROR_CODE.SUCCESS) {
 				Toast.makeText(getApplicationContext(), GpCom.getErrorText(r),
 						Toast.LENGTH_SHORT).show();
-				// On failure, the snapshot lists are still emptied and the row lists rebuilt
-				// before the connection dialog opens.
-				onClear();
-				initTableView();
 				openPortDialogueClicked();
 			} else {
 				// A successful print stores the record only if it has not already been saved since
@@ -633,8 +629,6 @@ public class MainActivity extends Activity implements OnClickListener,
 				if(issaved==0){
 					saveData();
 				}
-				onClear();
-				initTableView();
 			}
 
 		} catch
@@ -709,9 +703,6 @@ public class MainActivity extends Activity implements OnClickListener,
 		save_tv.setTextColor(R.color.black);
 		// The saved flag stays set until the next edit in either table resets it to 0.
 		issaved = 1;
-		// Saving empties the snapshot lists and rebuilds the row lists from the layout views.
-		onClear();
-		initTableView();
 	}
 
 	@Override
@@ -1067,8 +1058,8 @@ public class MainActivity extends Activity implements OnClickListener,
 	};
 
 	/**
-	 * Empties both the snapshot lists and the row-widget lists. initTableView refills the widget
-	 * lists, and without that the watchers would loop over empty lists.
+	 * Empties both the snapshot lists and the row-widget lists, before onRefresh's onCreate finds
+	 * the fixed rows of the new layout again.
 	 */
 	private void onClear() {
 		tolList.clear();
@@ -1089,13 +1080,5 @@ public class MainActivity extends Activity implements OnClickListener,
 		repriceList.clear();
 		retotalList.clear();
 		regoodList.clear();
-	}
-
-	/**
-	 * Re-finds the fixed rows from the layout and attaches the watchers to them again.
-	 */
-	private void initTableView() {
-		initBuyView();
-		initRecjectedView();
 	}
 }

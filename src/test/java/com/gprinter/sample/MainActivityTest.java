@@ -177,10 +177,17 @@ public class MainActivityTest {
 		type(R.id.rejected_good_1, "坏梨");
 		type(R.id.rejected_num_1, "1");
 		type(R.id.rejected_price_1, "10");
+		type(R.id.num_10, "1");
+		type(R.id.price_10, "4");
+		LinearLayout appended = (LinearLayout) ((LinearLayout) activity.findViewById(R.id.buy_ll)).getChildAt(10);
+		((EditText) appended.getChildAt(0)).setText("李子");
+		((EditText) appended.getChildAt(1)).setText("2");
+		((EditText) appended.getChildAt(2)).setText("5");
 		click(R.id.save_tv);
 		click(R.id.print_tv);
 		String second = PrinterHost.printed().substring(receipt.length());
 		assertTrue(second.contains("坏梨"));
+		assertTrue(second.contains("李子"));
 		assertTrue(second.contains("退货     总数: 1"));
 		assertEquals(1, second.split("苹果", -1).length - 1);
 		assertEquals(2, Orders.count());

@@ -42,6 +42,12 @@ public class HistoryActivity extends Activity {
 		db = dbhHepler.getWritableDatabase();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		dbhHepler.close();
+	}
+
 	private void initView() {
 
 		history_lv = (ListView) findViewById(R.id.history_lv);

@@ -117,6 +117,7 @@ public class HistoryDetailsActivity extends Activity {
 					.getColumnIndex("orders"));
 			orderList.add(orderString);
 		}
+		cursor.close();
 	}
 
 	private void connection() {
@@ -213,6 +214,7 @@ public class HistoryDetailsActivity extends Activity {
 			banknum = cursor.getString(cursor.getColumnIndex("banknum"));
 
 		}
+		cursor.close();
 		Log.e("lxy", "cu=" + customerString);
 		// TextUtils.isEmpty covers both null and "".
 		if (customerString == "" || TextUtils.isEmpty(customerString)) {
@@ -474,6 +476,11 @@ public class HistoryDetailsActivity extends Activity {
 		Byte[] Bytes = datas.toArray(new Byte[datas.size()]);
 		String str = Base64.encodeToString(ArrayUtils.toPrimitive(Bytes),
 				Base64.DEFAULT);
+		if (mGpService == null) {
+			Toast.makeText(getApplicationContext(), "打印服务未连接",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		try {
 			int rel = mGpService.sendEscCommand(mPrinterIndex, str);
 			// The returned int is used as an ordinal into ERROR_CODE.values(), so it must follow
@@ -487,7 +494,16 @@ public class HistoryDetailsActivity extends Activity {
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "打印失败",
+					Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unbindService(conn);
+		dbhHepler.close();
 	}
 
 	/**

@@ -63,6 +63,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			rejected_num, rejected_tol,bulit_tv,more_tv,rejected_tol1,rejected_tol2,rejected_tol3,real_total,rejected_tol4;
 	private int width;
 	private Handler handlerDate, handlerTime;
+	private Thread clock;
 	private List<String> numList = new ArrayList<String>();
 	private List<String> priList = new ArrayList<String>();
 	private List<String> tolList = new ArrayList<String>();
@@ -139,7 +140,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.activity_main);
 
 		preferences = getSharedPreferences("ConnectPort",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		// 999 and the empty string are the defaults for "nothing stored", and onServiceConnected
 		// checks for them before opening a port.
 		CONNECTPORT = preferences.getInt("ConnectPort", 999);
@@ -153,6 +154,9 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	private void initDatabase() {
+		if (dbhHepler != null) {
+			dbhHepler.close();
+		}
 		dbhHepler = new MyDatabaseHepler(getApplicationContext());
 		db = dbhHepler.getWritableDatabase();
 	}
@@ -218,7 +222,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		
 		WindowManager wm = this.getWindowManager();
 		width = wm.getDefaultDisplay().getWidth();
-		new Thread(this).start();
+		// One clock for the activity: a refresh's new handlers are read by the running thread.
+		if (clock == null) {
+			clock = new Thread(this);
+			clock.start();
+		}
 	}
 
 	@Override
@@ -458,7 +466,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	public void getPrinterConnectStatusClicked(View view) {// 判断打印机是否已连接
 		try {
 			// 获取连接状态
-			int status = mGpService.getPrinterConnectStatus(0);
+			int status = mGpService == null ? 0 : mGpService.getPrinterConnectStatus(0);
 			String text = new String();
 			if (status == 3) {
 				text = "打印机已连接";
@@ -614,6 +622,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		// sendEscCommand takes the command bytes as a Base64 string.
 		String str = Base64.encodeToString(bytes, Base64.DEFAULT);
 		int rel;
+		if (mGpService == null) {
+			Toast.makeText(getApplicationContext(), "打印服务未连接",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		try {
 			rel = mGpService.sendEscCommand(mPrinterIndex, str);
 			// The service returns an ordinal of ERROR_CODE. A value outside the enum's range
@@ -634,6 +647,8 @@ public class MainActivity extends Activity implements OnClickListener,
 		} catch
 		(RemoteException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "打印失败",
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -700,7 +715,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		db.insert(TABLE_NAME, null, cv);
 		Log.e("lxy", "goodString=" + numberString);
 		Log.e("lxy", "goodString=" + numList);
-		save_tv.setTextColor(R.color.black);
+		save_tv.setTextColor(Color.BLACK);
 		// The saved flag stays set until the next edit in either table resets it to 0.
 		issaved = 1;
 	}
@@ -714,6 +729,8 @@ public class MainActivity extends Activity implements OnClickListener,
 		if (conn != null) {
 			unbindService(conn); // unBindService
 		}
+		clock.interrupt();
+		dbhHepler.close();
 	}
 
 	@Override
@@ -740,7 +757,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (tolList.size() > 0) {
 				if (issaved == 0) {
 					saveData();
-					save_tv.setTextColor(R.color.grey);
+					save_tv.setTextColor(Color.GRAY);
 				} else {
 					Toast.makeText(getApplicationContext(), "已保存",
 							Toast.LENGTH_SHORT).show();
@@ -844,35 +861,31 @@ public class MainActivity extends Activity implements OnClickListener,
 				for (int t = 0; t < numberList.size(); t++) {
 					firstString = numberList.get(t).getText().toString();
 					secondString = priceList.get(t).getText().toString();
-					// l was recorded in beforeTextChanged from the field being edited, so rows are
-					// only re-read when this edit changed that field's length.
-					if (l != s.length()) {
-						if (!TextUtils.isEmpty(firstString)) {
-							int num1 = Integer.parseInt(firstString);
-							numtotal = numtotal + num1;
-							Log.e("lxy", "num"+num1+",i="+t);
-							if (!TextUtils.isEmpty(secondString)) {
-								
-								int pos = t;
-								position=pos;
-								// Runs before the row's total is written, so pricing the last row
-								// always adds a fresh empty row beneath it.
-								AddRecord(pos);
-								int num = Integer.parseInt(firstString);
-								int pri = Integer.parseInt(secondString);
-								// The row total is quantity times unit price, for example 3 × 25 =
-								// 75, and it is added to the purchase sum.
-								int positionPri = num * pri;
-								pricetotal = pricetotal + positionPri;
-								totalList.get(position).setText(positionPri + "");
-							} else {
-								totalList.get(t).setText("");
-							}
+					if (!TextUtils.isEmpty(firstString)) {
+						int num1 = Integer.parseInt(firstString);
+						numtotal = numtotal + num1;
+						Log.e("lxy", "num"+num1+",i="+t);
+						if (!TextUtils.isEmpty(secondString)) {
+							
+							int pos = t;
+							position=pos;
+							// Runs before the row's total is written, so pricing the last row
+							// always adds a fresh empty row beneath it.
+							AddRecord(pos);
+							int num = Integer.parseInt(firstString);
+							int pri = Integer.parseInt(secondString);
+							// The row total is quantity times unit price, for example 3 × 25 =
+							// 75, and it is added to the purchase sum.
+							int positionPri = num * pri;
+							pricetotal = pricetotal + positionPri;
+							totalList.get(position).setText(positionPri + "");
 						} else {
 							totalList.get(t).setText("");
 						}
-						
+					} else {
+						totalList.get(t).setText("");
 					}
+					
 
 				}
 			num.setText(numtotal + "");
@@ -959,35 +972,33 @@ public class MainActivity extends Activity implements OnClickListener,
 				for (int t = 0; t < renumberList.size(); t++) {
 					firstString = renumberList.get(t).getText().toString();
 					secondString = repriceList.get(t).getText().toString();
-					if (l != s.length()) {
-						if (!TextUtils.isEmpty(firstString)) {
-							int num1 = Integer.parseInt(firstString);
-							rejected_numtotal = rejected_numtotal + num1;
-							if (!TextUtils.isEmpty(secondString)) {
-								
-								int pos = t;
-								position=pos;
-								AddRecord(pos);
-								
-								int num = Integer.parseInt(firstString);
-								int pri = Integer.parseInt(secondString);
-								int positionPri = pri * num;
-								// Returned goods are stored as negative amounts, for example 2 ×
-								// 10 becomes -20, so adding them to the purchase sum gives the
-								// net.
-								int realpositionPri=0-positionPri;
-								rejected_pritotal = rejected_pritotal + realpositionPri;
-								
-								retotalList.get(position).setText(realpositionPri + "");
-							} else {
-								retotalList.get(t).setText("");
-							}
+					if (!TextUtils.isEmpty(firstString)) {
+						int num1 = Integer.parseInt(firstString);
+						rejected_numtotal = rejected_numtotal + num1;
+						if (!TextUtils.isEmpty(secondString)) {
+							
+							int pos = t;
+							position=pos;
+							AddRecord(pos);
+							
+							int num = Integer.parseInt(firstString);
+							int pri = Integer.parseInt(secondString);
+							int positionPri = pri * num;
+							// Returned goods are stored as negative amounts, for example 2 ×
+							// 10 becomes -20, so adding them to the purchase sum gives the
+							// net.
+							int realpositionPri=0-positionPri;
+							rejected_pritotal = rejected_pritotal + realpositionPri;
+							
+							retotalList.get(position).setText(realpositionPri + "");
 						} else {
 							retotalList.get(t).setText("");
 						}
-						
-
+					} else {
+						retotalList.get(t).setText("");
 					}
+					
+
 
 				}
 			rejected_num.setText(rejected_numtotal + "");

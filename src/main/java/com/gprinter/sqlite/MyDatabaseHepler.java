@@ -21,13 +21,13 @@ public class MyDatabaseHepler extends SQLiteOpenHelper{
 	 */
 	private static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME
 			+ "(_id  INTEGER PRIMARY KEY,orders TEXT,customer TEXT,date TEXT," +
-			"goods TEXT,price TEXT,number TXET,total TEXT,goodnumber TEXT," +
+			"goods TEXT,price TEXT,number TEXT,total TEXT,goodnumber TEXT," +
 			"pricetotal TEXT,regoods TEXT,reprice TEXT,renumber TEXT," +
 			"retotal TEXT,regoodnumber TEXT,repricetotal TEXT," +
 			"realpricetotal TEXT," +
 			"address TEXT,phone TEXT,mobile TEXT,bank TEXT,name TEXT,banknum TEXT)";
 	
-	private static final String DROP_TABLE ="DROP IF TABLE EXISTS history";
+	private static final String DROP_TABLE ="DROP TABLE IF EXISTS history";
 	 
 	//构造函数
 	public MyDatabaseHepler(Context context) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +17,14 @@ import android.widget.TextView;
 
 import com.calnerix.sample.R;
 import com.gprinter.aidl.GpService;
+import com.gprinter.sqlite.MyDatabaseHepler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +175,19 @@ public class HistoryTest {
 		Intent next = shadowOf(details).getNextStartedActivity();
 		assertEquals(PrinterConnectDialog.class.getName(), next.getComponent().getClassName());
 		assertEquals("", PrinterHost.printed());
+
+		PrinterHost.disconnectPrinterService();
+		details.findViewById(R.id.print_tv).performClick();
+		assertEquals("打印服务未连接", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUpgradeStartsTheHistoryTableAnew() {
+		MyDatabaseHepler helper = new MyDatabaseHepler(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onUpgrade(db, 1, 2);
+		assertEquals(0, Orders.count());
+		Orders.insert("20260104080000", "赵六", "桃", false);
+		assertEquals("赵六", Orders.last("customer"));
 	}
 }

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calnerix.sample.R;
 import com.gprinter.aidl.GpService;
+import com.gprinter.service.GpPrintService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,14 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	private GpService printer;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -37,8 +47,23 @@ public class MainActivityTest {
 	}
 
 	private void start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
+	}
+
+	/** The threads that run the clock of a main screen. */
+	private static Set<Thread> clocks() {
+		Set<Thread> clocks = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(MainActivity.class.getName())
+						&& frame.getMethodName().equals("run")) {
+					clocks.add(thread.getKey());
+				}
+			}
+		}
+		return clocks;
 	}
 
 	private static void idle() {
@@ -100,6 +125,9 @@ public class MainActivityTest {
 		type(R.id.num_2, "");
 		assertEquals("", text(R.id.total_2));
 		assertEquals("75", text(R.id.total));
+		type(R.id.num_1, "4");
+		assertEquals("100", text(R.id.total_1));
+		assertEquals("100", text(R.id.total));
 		type(R.id.num_10, "1");
 		assertEquals(10, rows(R.id.buy_ll));
 		type(R.id.price_10, "4");
@@ -118,6 +146,10 @@ public class MainActivityTest {
 		assertEquals("2", text(R.id.rejected_num));
 		assertEquals("-20", text(R.id.rejected_total));
 		assertEquals("75", text(R.id.real_total));
+		type(R.id.rejected_num_1, "3");
+		assertEquals("-30", text(R.id.rejected_total_1));
+		assertEquals("-30", text(R.id.rejected_total));
+		assertEquals("65", text(R.id.real_total));
 		type(R.id.rejected_num_4, "1");
 		assertEquals(4, rows(R.id.rejected_ll));
 		type(R.id.rejected_price_4, "1");
@@ -204,10 +236,37 @@ public class MainActivityTest {
 		assertFalse(next.getBooleanArrayExtra(MainActivity.CONNECT_STATUS)[0]);
 		assertEquals("", PrinterHost.printed());
 		assertEquals(0, Orders.count());
+
+		PrinterHost.disconnectPrinterService();
+		click(R.id.print_tv);
+		assertEquals("打印服务未连接", ShadowToast.getTextOfLatestToast());
+
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.gprinter.aidl.GpPrintService");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, GpPrintService.class), new GpService.Stub() {
+					public int openPort(int printerId, int portType, String address, int portNumber) {
+						return 0;
+					}
+
+					public int getPrinterConnectStatus(int printerId) {
+						return 3;
+					}
+
+					public int sendEscCommand(int printerId, String base64) throws RemoteException {
+						throw new DeadObjectException();
+					}
+				});
+		start();
+		typeOrder();
+		click(R.id.print_tv);
+		assertEquals("打印失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Orders.count());
 	}
 
 	@Test
-	public void newOrderBlanksTheForm() {
+	public void newOrderBlanksTheForm() throws Exception {
+		Set<Thread> before = clocks();
 		start();
 		typeOrder();
 		type(R.id.rejected_num_1, "1");
@@ -221,6 +280,15 @@ public class MainActivityTest {
 		type(R.id.price_1, "3");
 		assertEquals("6", text(R.id.total));
 		assertEquals("6", text(R.id.real_total));
+
+		click(R.id.new_bulit_tv);
+		Set<Thread> clocks = clocks();
+		clocks.removeAll(before);
+		assertEquals(1, clocks.size());
+		controller.pause().stop().destroy();
+		Thread clock = clocks.iterator().next();
+		clock.join(2000);
+		assertFalse(clock.isAlive());
 	}
 
 	@Test
@@ -231,6 +299,9 @@ public class MainActivityTest {
 		printer.openPort(0, 3, "printer.local", 9100);
 		click(R.id.title_tv);
 		assertEquals("打印机：0 连接状态：打印机已连接", ShadowToast.getTextOfLatestToast());
+		PrinterHost.disconnectPrinterService();
+		click(R.id.title_tv);
+		assertEquals("打印机：0 连接状态：打印机断开", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

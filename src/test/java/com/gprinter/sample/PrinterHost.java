@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.gprinter.aidl.GpService;
@@ -35,6 +36,14 @@ final class PrinterHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, GpPrintService.class), binder);
 		return GpService.Stub.asInterface(binder);
+	}
+
+	/** The print service goes away, as Android tells its bound clients when it dies. */
+	static void disconnectPrinterService() {
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication())
+				.getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
 	}
 
 	/** What printer 0 has printed, decoded as GBK; empty when nothing was. */

@@ -245,14 +245,17 @@ public class MainActivityTest {
 		Intent bind = new Intent("com.gprinter.aidl.GpPrintService");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, GpPrintService.class), new GpService.Stub() {
+					@Override
 					public int openPort(int printerId, int portType, String address, int portNumber) {
 						return 0;
 					}
 
+					@Override
 					public int getPrinterConnectStatus(int printerId) {
 						return 3;
 					}
 
+					@Override
 					public int sendEscCommand(int printerId, String base64) throws RemoteException {
 						throw new DeadObjectException();
 					}

@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	 * Set to 0 by both watchers.
 	 */
 	private int RELOAD = 0;
-	private int l,position;
+	private int position;
 	private String realPriceTotal;
 	public int rell = 0;
 
@@ -846,7 +846,6 @@ public class MainActivity extends Activity implements OnClickListener,
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			l = s.length();
 		}
 
 		@Override
@@ -959,7 +958,6 @@ public class MainActivity extends Activity implements OnClickListener,
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			l = s.length();
 		}
 
 		@Override

@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	/**
 	 * Set to 1 after the first onCreate so that later onCreate calls skip the one-time setup.
 	 */
-	private int BENGNIMEI = 0;
+	private int FRESH = 0;
 	public SharedPreferences preferences;
 	public int CONNECTPORT = 999;
 	public String CONNECTADD = "";
@@ -131,11 +131,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		// onRefresh calls onCreate again, so the flag limits the title feature, the service
 		// binding and the port parameter load to the first run. requestWindowFeature must come
 		// before setContentView.
-		if (BENGNIMEI == 0) {
+		if (FRESH == 0) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			connection();
 			initPortParam();
-			BENGNIMEI = 1;
+			FRESH = 1;
 		}
 		setContentView(R.layout.activity_main);
 
@@ -482,7 +482,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Builds the whole receipt in one ESC command buffer and sends it to printer mMPrinterIndex in
+	 * Builds the whole receipt in one ESC command buffer and sends it to printer mPrinterIndex in
 	 * a single call.
 	 */
 	void sendReceipt() {// 打印单据

@@ -115,7 +115,6 @@ public class MainActivity extends Activity implements OnClickListener,
 	 * Set to 0 by both watchers.
 	 */
 	private int RELOAD = 0;
-	private int position;
 	private String realPriceTotal;
 	public int rell = 0;
 
@@ -178,7 +177,6 @@ public class MainActivity extends Activity implements OnClickListener,
 		// Loads the stored parameters for ports 0 to 2, using the port index as the database key.
 		for (int i = 0; i < 3; i++) {
 			PortParamDataBase database = new PortParamDataBase(this);
-			mPortParam[i] = new PortParameters();
 			mPortParam[i] = database.queryPortParamDataBase("" + i);
 		}
 	}
@@ -467,7 +465,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		try {
 			// 获取连接状态
 			int status = mGpService == null ? 0 : mGpService.getPrinterConnectStatus(0);
-			String text = new String();
+			String text;
 			if (status == 3) {
 				text = "打印机已连接";
 			} else {
@@ -655,9 +653,8 @@ public class MainActivity extends Activity implements OnClickListener,
 	private void saveData() {// 保存到存储器
 		SimpleDateFormat sdfF=new SimpleDateFormat("yyyyMMddHHmmss");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
-		Date curDate1 = new Date(System.currentTimeMillis());
 		Date curDate = new Date(System.currentTimeMillis());
-		String orderString=sdfF.format(curDate1);
+		String orderString=sdfF.format(curDate);
 		String dateString = sdf.format(curDate);
 		Log.e("test", "list=" + goList.toString());
 		// List.toString gives "[a, b]". Removing the brackets leaves "a, b" for goods, while the
@@ -866,18 +863,15 @@ public class MainActivity extends Activity implements OnClickListener,
 						Log.e("lxy", "num"+num1+",i="+t);
 						if (!TextUtils.isEmpty(secondString)) {
 							
-							int pos = t;
-							position=pos;
 							// Runs before the row's total is written, so pricing the last row
 							// always adds a fresh empty row beneath it.
-							AddRecord(pos);
-							int num = Integer.parseInt(firstString);
+							AddRecord(t);
 							int pri = Integer.parseInt(secondString);
 							// The row total is quantity times unit price, for example 3 × 25 =
 							// 75, and it is added to the purchase sum.
-							int positionPri = num * pri;
+							int positionPri = num1 * pri;
 							pricetotal = pricetotal + positionPri;
-							totalList.get(position).setText(positionPri + "");
+							totalList.get(t).setText(positionPri + "");
 						} else {
 							totalList.get(t).setText("");
 						}
@@ -975,20 +969,17 @@ public class MainActivity extends Activity implements OnClickListener,
 						rejected_numtotal = rejected_numtotal + num1;
 						if (!TextUtils.isEmpty(secondString)) {
 							
-							int pos = t;
-							position=pos;
-							AddRecord(pos);
+							AddRecord(t);
 							
-							int num = Integer.parseInt(firstString);
 							int pri = Integer.parseInt(secondString);
-							int positionPri = pri * num;
+							int positionPri = pri * num1;
 							// Returned goods are stored as negative amounts, for example 2 ×
 							// 10 becomes -20, so adding them to the purchase sum gives the
 							// net.
 							int realpositionPri=0-positionPri;
 							rejected_pritotal = rejected_pritotal + realpositionPri;
 							
-							retotalList.get(position).setText(realpositionPri + "");
+							retotalList.get(t).setText(realpositionPri + "");
 						} else {
 							retotalList.get(t).setText("");
 						}

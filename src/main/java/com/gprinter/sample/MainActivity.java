@@ -896,7 +896,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				Log.e("lxy", "jinjinjin");
 				LinearLayout addll = new LinearLayout(getApplicationContext());
 				LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(
-						-1, 60);
+						LinearLayout.LayoutParams.MATCH_PARENT, 60);
 				final EditText numedit = new EditText(getApplicationContext());
 				numedit.setBackgroundResource(R.drawable.bg_line);
 				numedit.setTextColor(Color.BLACK);
@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				totaltext.setGravity(Gravity.CENTER);
 				totaltext.setFocusable(false);
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-						width / 4, -2);
+						width / 4, LinearLayout.LayoutParams.WRAP_CONTENT);
 				addll.addView(goodedit, param);
 				addll.addView(numedit, param);
 				addll.addView(priedit, param);
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				Log.e("test", "jinjinjin");
 				LinearLayout addll = new LinearLayout(getApplicationContext());
 				LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(
-						-1, 60);
+						LinearLayout.LayoutParams.MATCH_PARENT, 60);
 				final EditText numedit = new EditText(getApplicationContext());
 				numedit.setBackgroundResource(R.drawable.bg_line);
 				numedit.setTextColor(Color.BLACK);
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				totaltext.setGravity(Gravity.CENTER);
 				totaltext.setFocusable(false);
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-						width / 4, -2);
+						width / 4, LinearLayout.LayoutParams.WRAP_CONTENT);
 				addll.addView(goodedit, param);
 				addll.addView(numedit, param);
 				addll.addView(priedit, param);

@@ -27,7 +27,7 @@ public class MyDatabaseHepler extends SQLiteOpenHelper{
 			"realpricetotal TEXT," +
 			"address TEXT,phone TEXT,mobile TEXT,bank TEXT,name TEXT,banknum TEXT)";
 	
-	private static final String DROP_TABLE ="DROP TABLE IF EXISTS history";
+	private static final String DROP_TABLE ="DROP TABLE IF EXISTS " + TABLE_NAME;
 	 
 	//构造函数
 	public MyDatabaseHepler(Context context) {

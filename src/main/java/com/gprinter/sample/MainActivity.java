@@ -735,9 +735,9 @@ public class MainActivity extends Activity implements OnClickListener,
 		switch (v.getId()) {
 
 		case R.id.print_tv:
-			print();
-			// print() must run first, because sendReceipt reads only the snapshot lists and not
-			// the views.
+			snapshotRows();
+			// snapshotRows() must run first, because sendReceipt reads only the snapshot lists and
+			// not the views.
 			if (tolList.size() > 0) {
 				sendReceipt();
 			} else {
@@ -750,7 +750,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.save_tv:
-			print();
+			snapshotRows();
 			if (tolList.size() > 0) {
 				if (issaved == 0) {
 					saveData();
@@ -817,7 +817,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	 * in, into the snapshot lists used by sendReceipt and saveData. It starts from empty lists, so
 	 * a click that neither prints nor saves leaves no rows behind for the next one.
 	 */
-	public void print() {
+	public void snapshotRows() {
 		tolList.clear(); priList.clear(); numList.clear(); goList.clear();
 		retolList.clear(); repriList.clear(); renumList.clear(); regoList.clear();
 		for (int i = 0; i < totalList.size(); i++) {

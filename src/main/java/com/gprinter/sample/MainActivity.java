@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		
 		initview();
 		initBuyView();
-		initRecjectedView();
+		initRejectedView();
 		initDatabase();
 	}
 
@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		totalList.add(tol10);
 	}
 
-	private void initRecjectedView() {
+	private void initRejectedView() {
 		renumberList = new ArrayList<EditText>();
 		repriceList = new ArrayList<EditText>();
 		retotalList=new ArrayList<TextView>();
